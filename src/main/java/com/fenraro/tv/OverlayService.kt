@@ -178,7 +178,7 @@ class OverlayService : Service(), SubtitleServer.Listener {
     override fun onPhone(name: String?) {
         main.post { TVState.update { it.copy(phone = name) } }
     }
-    override fun onPaired(name: String) {
+    override fun onPaired(name: String?) {
         // Re-reads the PIN and QR code from pairing after a phone pairs.
         main.post { publishCodes() }
     }

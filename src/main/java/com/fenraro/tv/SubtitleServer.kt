@@ -84,7 +84,7 @@ class SubtitleServer(
 
     /** Acknowledges that the frame with this generation is on screen. */
     fun shown(generation: Int) {
-        active?.send(Message(t = "shown", gen = generation))
+        active?.send(Message(t = "shown", g = generation))
     }
 
     private fun acceptLoop(server: ServerSocket) {

@@ -126,7 +126,7 @@ class SubtitleView(
         // when the block is taller than the view, which pins it to the top.
         val top = ((target.top + target.bottom) / 2f - blockHeight / 2f)
             .coerceIn(0f, max(0f, height - blockHeight))
-        val left = OverlayLayout.clampedLeft(target.centerX, wrapWidth, width)
+        val left = OverlayLayout.clampedLeft(target.centerX, wrapWidth.toFloat(), width)
 
         val content = OverlayLayout.Rect(left, top, left + wrapWidth, top + blockHeight)
         val mask = OverlayLayout.mask(

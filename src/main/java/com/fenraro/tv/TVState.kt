@@ -7,13 +7,13 @@ package com.fenraro.tv
 object TVState {
 
     data class Snapshot(
-        val isRunning: Boolean = false,
+        val serving: Boolean = false,
         val phone: String? = null,
         val pin: String = "",
-        val qr: String = "",
+        val qrText: String = "",
         val address: String? = null,
-        val lastLine: String? = null,
-        val failed: Boolean = false,
+        val subtitle: String? = null,
+        val serverFailed: Boolean = false,
     )
 
     var snapshot: Snapshot = Snapshot()
