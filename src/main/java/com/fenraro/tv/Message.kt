@@ -37,6 +37,9 @@ data class Message(
             s?.let { put("s", it) }
             ts?.let { put("ts", it) }
             lines?.let { put("lines", JSONArray(it)) }
+            originals?.let { put("originals", JSONArray(it)) }
+            box?.let { put("box", JSONArray(listOf(it.x, it.y, it.width, it.height))) }
+            rtl?.let { put("rtl", it) }
             style?.let { put("style", it.toJson()) }
         }.toString()
 

@@ -199,7 +199,8 @@ class SubtitleServer(
         }
 
         private fun refuse(code: String): String? {
-            send(Message(t = "err", code = code))
+            // Written at once: the socket is closed as soon as the handshake returns.
+            Wire.write(output, Message(t = "err", code = code))
             // Returns null so handshake can end with "return refuse(...)".
             return null
         }
