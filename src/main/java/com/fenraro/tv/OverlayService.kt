@@ -200,6 +200,7 @@ class OverlayService : Service(), SubtitleServer.Listener {
 
     fun forgetPhones() {
         pairing.forgetAll()
+        pairing = Pairing(PrefsStore.pairing(this)) // fresh PIN and QR code
         // The old server is stopped and its advertisement withdrawn before restarting, so only one
         // registration exists and fresh codes are published.
         server?.stop(); server = null

@@ -78,8 +78,8 @@ class SubtitleServer(
         } catch (e: IOException) {
         }
         serverSocket = null
+        // The closed session's own reader then clears the screen and reports the disconnect.
         active?.close()
-        active = null
     }
 
     /** Acknowledges that the frame with this generation is on screen. */

@@ -2,17 +2,12 @@ package com.fenraro.tv
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
-import android.view.WindowManager
 import com.fenraro.tv.phone.StandInPhone
 import java.io.DataInputStream
 import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,9 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The service as the system starts it, and the phone's jobs through the stand-in phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,32 +44,11 @@ class OverlayServiceTest {
 
     private fun paired(name: String = "Pixel") = phone(name).also { assertEquals("ok", it.pair(TVState.snapshot.pin).t) }
 
-    /** Runs the main looper until [read] gives a value, as the app's posts need. */
-    private fun <T> until(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
-    private fun untilTrue(condition: () -> Boolean) = until { condition().takeIf { it } }
-
     private fun StandInPhone.nextFrame() = until { frames.poll() }
 
-    private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
-        .views.filterIsInstance<SubtitleView>()
+    private fun overlays() = overlays(service)
 
-    /** How many pixels the overlay draws. */
-    private fun ink(): Int {
-        val view = overlays().single()
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        return pixels.count { it != 0 }
-    }
+    private fun ink() = overlays().single().ink()
 
     @Test
     fun startsForegroundWithOverlayServerAndPin() {
