@@ -76,9 +76,6 @@ class StandInPhone(
         lastSent = System.currentTimeMillis()
     }
 
-    /** The next frame from the TV, or null when none comes within the time. */
-    fun next(timeoutMs: Long = 5000): Message? = frames.poll(timeoutMs, TimeUnit.MILLISECONDS)
-
     /** True once the TV has closed the connection. */
     fun awaitEnd(timeoutMs: Long): Boolean = ended.await(timeoutMs, TimeUnit.MILLISECONDS)
 

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
-import java.time.Duration
 
 /** The launcher screen, launched as the launcher does, with the service it starts. */
 @RunWith(RobolectricTestRunner::class)
