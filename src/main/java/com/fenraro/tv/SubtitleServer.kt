@@ -44,6 +44,7 @@ class SubtitleServer(
         private set
 
     private var serverSocket: ServerSocket? = null
+    private var acceptThread: Thread? = null
 
     @Volatile
     private var active: Connection? = null
@@ -63,7 +64,7 @@ class SubtitleServer(
         serverSocket = socket
         // Set before the accept thread starts, or its loop would exit at once.
         isRunning = true
-        Thread({ acceptLoop(socket) }, "gtsub-accept").apply {
+        acceptThread = Thread({ acceptLoop(socket) }, "gtsub-accept").apply {
             isDaemon = true
             start()
         }
@@ -78,6 +79,9 @@ class SubtitleServer(
         } catch (e: IOException) {
         }
         serverSocket = null
+        // A socket closed under a blocked accept is released only when that thread wakes, so a
+        // restart waits for it before binding the port again.
+        acceptThread?.join()
         // The closed session's own reader then clears the screen and reports the disconnect.
         active?.close()
     }
