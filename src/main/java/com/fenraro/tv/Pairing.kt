@@ -59,7 +59,7 @@ class Pairing(
 
         val secret = Crypto.sharedSecret(code, nonce, phoneId)
         // Trim runs before storing, so the new phone is never the one removed.
-        trimPhones()
+        trimPhones(phoneId)
         store.put("$PREFIX$phoneId", Base64.getEncoder().encodeToString(secret))
         store.put("$PREFIX$phoneId$NAME", (name ?: "iPhone").take(40))
         // One-shot codes: a code is spent once used
@@ -85,9 +85,11 @@ class Pairing(
 
     fun newNonce(): ByteArray = ByteArray(16).also(random::nextBytes)
 
-    // Makes room for a new phone so that at most MAX_PHONES stay paired.
-    private fun trimPhones() {
-        val phoneIds = store.keys().filter { it.startsWith(PREFIX) && !it.endsWith(NAME) }
+    // Makes room for a new phone so that at most MAX_PHONES stay paired. A phone pairing again
+    // is not counted, as storing it again does not add one.
+    private fun trimPhones(phoneId: String) {
+        val phoneIds = store.keys()
+            .filter { it.startsWith(PREFIX) && !it.endsWith(NAME) && it != "$PREFIX$phoneId" }
         if (phoneIds.size < MAX_PHONES) return
         // With 4 stored ids, 4 - 4 + 1 = 1 is removed, leaving room for the new phone.
         phoneIds.take(phoneIds.size - MAX_PHONES + 1).forEach {
