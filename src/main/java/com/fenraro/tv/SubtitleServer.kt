@@ -27,7 +27,7 @@ class SubtitleServer(
     private val pairing: Pairing,
     private val tvName: () -> String,
     private val listener: Listener,
-    private val port: Int = 47810,
+    private val port: Int = Wire.PORT,
 ) {
     interface Listener {
         /** Name of the connected phone, or null when it disconnects. */
@@ -116,7 +116,7 @@ class SubtitleServer(
                 socket.tcpNoDelay = true
                 // Applies to the handshake too, so the phone must send some frame at least every 7
                 // s or the session ends.
-                socket.soTimeout = 7000
+                socket.soTimeout = Wire.SILENCE_MS
                 val input = DataInputStream(BufferedInputStream(socket.getInputStream()))
                 output = DataOutputStream(BufferedOutputStream(socket.getOutputStream()))
 
@@ -153,7 +153,7 @@ class SubtitleServer(
             send(
                 Message(
                     t = "hello",
-                    v = 1,
+                    v = Wire.VERSION,
                     id = pairing.tvId,
                     name = tvName(),
                     nonce = encode(nonce),
@@ -163,7 +163,7 @@ class SubtitleServer(
             val reply = Wire.read(input)
             // The version is checked before anything else, so an unsupported phone gets "version"
             // rather than "auth".
-            if (reply.v != 1) return refuse("version")
+            if (reply.v != Wire.VERSION) return refuse("version")
             // A missing or empty phone id is refused as an auth failure.
             val phoneId = reply.id?.takeIf { it.isNotEmpty() } ?: return refuse("auth")
             // Malformed base64 becomes a null mac rather than an exception; pair and authenticate
