@@ -117,9 +117,9 @@ class OverlayService : Service(), SubtitleServer.Listener {
         val mgr = getSystemService(NSD_SERVICE) as NsdManager
         val info = NsdServiceInfo().apply {
             serviceName = Device.name(this@OverlayService)
-            serviceType = "_gtsub._tcp."
+            serviceType = Wire.SERVICE_TYPE
             // Must match the port in the QR text.
-            port = 47810
+            port = Wire.PORT
         }
         val listener = object : NsdManager.RegistrationListener {
             override fun onServiceRegistered(info: NsdServiceInfo) {}
@@ -150,7 +150,7 @@ class OverlayService : Service(), SubtitleServer.Listener {
         if (host == null) return ""
         // URLEncoder writes spaces as "+", so they are turned into "%20" for the URI query.
         val name = URLEncoder.encode(Device.name(this), "UTF-8").replace("+", "%20")
-        return "gtsub://pair?h=$host&p=47810&c=${pairing.qrCode}&n=$name"
+        return "gtsub://pair?h=$host&p=${Wire.PORT}&c=${pairing.qrCode}&n=$name"
     }
 
     // ---- SubtitleServer.Listener ----
