@@ -128,9 +128,9 @@ class SubtitleView(
             .coerceIn(0f, max(0f, height - blockHeight))
         val left = OverlayLayout.clampedLeft(target.centerX, wrapWidth.toFloat(), width)
 
-        val content = OverlayLayout.Rect(left, top, left + wrapWidth, top + blockHeight)
+        val block = OverlayLayout.Rect(left, top, left + wrapWidth, top + blockHeight)
         val mask = OverlayLayout.mask(
-            style.mask, target, content, width,
+            style.mask, target, block, width,
             textSize * 0.5f,
         )
         // Opacity maps to 0–255 alpha, e.g. 0.6 gives 153.
